@@ -1,0 +1,123 @@
+package local.orbit.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControlProviderTest {
+    private static final Uri ROOT = Uri.parse("content://local.orbit.network.control");
+    private static final Uri CONFIG = Uri.parse("content://local.orbit.network.control/config");
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    @Before
+    public void reset() {
+        TestHost.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.DUMP);
+    }
+
+    /** Writes as `content write` does, then waits for the provider's reader thread. */
+    private void write(String json) throws Exception {
+        try (ContentProviderClient client = resolver.acquireContentProviderClient(CONFIG);
+             OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(client.openFile(CONFIG, "w"))) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("orbit-config")) {
+                t.join(5000);
+            }
+        }
+    }
+
+    private String startedService() {
+        android.content.Intent i = shadowOf(app).getNextStartedService();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    @Test
+    public void stateReportsAnEmptyAndARunningTunnel() throws Exception {
+        Bundle b = resolver.call(ROOT, "state", null, null);
+        assertFalse(b.getBoolean("configured"));
+        assertEquals("", b.getString("session"));
+        assertFalse(b.getBoolean("prepared"));
+        assertFalse(b.getBoolean("running"));
+        assertEquals("", b.getString("activeSession"));
+        assertFalse(b.getBoolean("vpnEstablished"));
+        assertEquals(android.os.Process.myUid(), b.getInt("uid"));
+
+        ShadowVpnService.setPrepareResult(null);
+        TestHost.prefs().edit().putString("config", TestHost.config("s1")).commit();
+        TestHost.start(Robolectric.buildService(TunnelService.class).create());
+        b = resolver.call(ROOT, "state", null, null);
+        assertTrue(b.getBoolean("configured"));
+        assertEquals("s1", b.getString("session"));
+        assertTrue(b.getBoolean("prepared"));
+        assertTrue(b.getBoolean("running"));
+        assertEquals("s1", b.getString("activeSession"));
+        assertTrue(b.getBoolean("vpnEstablished"));
+    }
+
+    @Test
+    public void refusesUnknownMethodsOtherOperationsAndCallersWithoutDump() {
+        assertThrows(IllegalArgumentException.class, () -> resolver.call(ROOT, "stop", null, null));
+        assertThrows(UnsupportedOperationException.class, () -> resolver.query(CONFIG, null, null, null, null));
+        assertThrows(UnsupportedOperationException.class, () -> resolver.insert(CONFIG, null));
+        assertThrows(UnsupportedOperationException.class, () -> resolver.update(CONFIG, null, null, null));
+        assertThrows(UnsupportedOperationException.class, () -> resolver.delete(CONFIG, null, null));
+        shadowOf(app).denyPermissions(Manifest.permission.DUMP);
+        assertThrows(SecurityException.class, () -> resolver.call(ROOT, "state", null, null));
+        assertThrows(SecurityException.class, () -> write(TestHost.config("s1")));
+    }
+
+    @Test
+    public void configWriteStoresValidJsonAndStartsTheServiceWithConsent() throws Exception {
+        write(TestHost.config("s1"));
+        assertEquals(TestHost.config("s1"), TestHost.prefs().getString("config", null));
+        assertNull(startedService());
+
+        ShadowVpnService.setPrepareResult(null);
+        write(TestHost.config("s2"));
+        assertEquals(TestHost.config("s2"), TestHost.prefs().getString("config", null));
+        assertEquals(TunnelService.class.getName(), startedService());
+    }
+
+    @Test
+    public void configWriteRefusesBadJsonOversizeAndOtherTargets() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        write("{\"host\":");
+        // Valid JSON padded past 4096 bytes fails on size alone.
+        write(TestHost.config("s1") + " ".repeat(4096));
+        assertNull(TestHost.prefs().getString("config", null));
+        assertNull(startedService());
+
+        ContentProviderClient client = resolver.acquireContentProviderClient(CONFIG);
+        assertThrows(FileNotFoundException.class, () -> client.openFile(Uri.withAppendedPath(ROOT, "other"), "w"));
+        assertThrows(FileNotFoundException.class, () -> client.openFile(CONFIG.buildUpon().query("a=1").build(), "w"));
+        assertThrows(FileNotFoundException.class, () -> client.openFile(CONFIG, "rw"));
+        client.close();
+    }
+}
