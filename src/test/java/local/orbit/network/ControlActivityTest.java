@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,11 +43,6 @@ public class ControlActivityTest {
         return view(1).getText().toString();
     }
 
-    private String startedService() {
-        Intent i = shadowOf(controller.get().getApplication()).getNextStartedService();
-        return i == null ? null : i.getComponent().getClassName();
-    }
-
     @Test
     public void screenAsksForConsentAndFollowsTheTunnelThroughItsStages() throws Exception {
         controller.setup();
@@ -67,7 +61,7 @@ public class ControlActivityTest {
         TestHost.start(service);
         assertEquals("目前狀態：VPN 介面已建立，轉送引擎尚未運作；介面保留以阻擋流量。", status());
 
-        TestHost.prefs().edit().putString("config", TestHost.config("s1")).commit();
+        TestHost.store("s1");
         TestHost.start(service);
         assertEquals("目前狀態：VPN 介面與轉送引擎已啟動；台灣出口、連線及完整隔離仍待 Windows 端確認。", status());
         service.destroy();
@@ -81,16 +75,16 @@ public class ControlActivityTest {
 
         view(2).performClick();
         assertEquals(10, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
-        assertNull(startedService());
+        assertNull(TestHost.startedService());
 
         shadowOf(controller.get()).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
-        assertNull(startedService());
+        assertNull(TestHost.startedService());
         shadowOf(controller.get()).receiveResult(ask.intent, Activity.RESULT_OK, null);
-        assertEquals(TunnelService.class.getName(), startedService());
+        assertEquals(TunnelService.class.getName(), TestHost.startedService());
 
         ShadowVpnService.setPrepareResult(null);
         view(2).performClick();
-        assertEquals(TunnelService.class.getName(), startedService());
+        assertEquals(TunnelService.class.getName(), TestHost.startedService());
     }
 
     @Test

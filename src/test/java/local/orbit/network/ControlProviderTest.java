@@ -1,10 +1,8 @@
 package local.orbit.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -53,32 +51,22 @@ public class ControlProviderTest {
         }
     }
 
-    private String startedService() {
-        android.content.Intent i = shadowOf(app).getNextStartedService();
-        return i == null ? null : i.getComponent().getClassName();
+    /** The snapshot as configured,session,prepared,running,activeSession,vpnEstablished; uid checked. */
+    private String state() {
+        Bundle b = resolver.call(ROOT, "state", null, null);
+        assertEquals(android.os.Process.myUid(), b.getInt("uid"));
+        return b.getBoolean("configured") + "," + b.getString("session") + "," + b.getBoolean("prepared")
+                + "," + b.getBoolean("running") + "," + b.getString("activeSession") + "," + b.getBoolean("vpnEstablished");
     }
 
     @Test
     public void stateReportsAnEmptyAndARunningTunnel() throws Exception {
-        Bundle b = resolver.call(ROOT, "state", null, null);
-        assertFalse(b.getBoolean("configured"));
-        assertEquals("", b.getString("session"));
-        assertFalse(b.getBoolean("prepared"));
-        assertFalse(b.getBoolean("running"));
-        assertEquals("", b.getString("activeSession"));
-        assertFalse(b.getBoolean("vpnEstablished"));
-        assertEquals(android.os.Process.myUid(), b.getInt("uid"));
+        assertEquals("false,,false,false,,false", state());
 
         ShadowVpnService.setPrepareResult(null);
-        TestHost.prefs().edit().putString("config", TestHost.config("s1")).commit();
+        TestHost.store("s1");
         TestHost.start(Robolectric.buildService(TunnelService.class).create());
-        b = resolver.call(ROOT, "state", null, null);
-        assertTrue(b.getBoolean("configured"));
-        assertEquals("s1", b.getString("session"));
-        assertTrue(b.getBoolean("prepared"));
-        assertTrue(b.getBoolean("running"));
-        assertEquals("s1", b.getString("activeSession"));
-        assertTrue(b.getBoolean("vpnEstablished"));
+        assertEquals("true,s1,true,true,s1,true", state());
     }
 
     @Test
@@ -97,12 +85,12 @@ public class ControlProviderTest {
     public void configWriteStoresValidJsonAndStartsTheServiceWithConsent() throws Exception {
         write(TestHost.config("s1"));
         assertEquals(TestHost.config("s1"), TestHost.prefs().getString("config", null));
-        assertNull(startedService());
+        assertNull(TestHost.startedService());
 
         ShadowVpnService.setPrepareResult(null);
         write(TestHost.config("s2"));
         assertEquals(TestHost.config("s2"), TestHost.prefs().getString("config", null));
-        assertEquals(TunnelService.class.getName(), startedService());
+        assertEquals(TunnelService.class.getName(), TestHost.startedService());
     }
 
     @Test
@@ -112,7 +100,7 @@ public class ControlProviderTest {
         // Valid JSON padded past 4096 bytes fails on size alone.
         write(TestHost.config("s1") + " ".repeat(4096));
         assertNull(TestHost.prefs().getString("config", null));
-        assertNull(startedService());
+        assertNull(TestHost.startedService());
 
         ContentProviderClient client = resolver.acquireContentProviderClient(CONFIG);
         assertThrows(FileNotFoundException.class, () -> client.openFile(Uri.withAppendedPath(ROOT, "other"), "w"));

@@ -1,6 +1,9 @@
 package local.orbit.network;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import hev.htproxy.TProxyService;
@@ -25,11 +28,20 @@ final class TestHost {
         return RuntimeEnvironment.getApplication().getSharedPreferences("control", Context.MODE_PRIVATE);
     }
 
+    static void store(String session) {
+        prefs().edit().putString("config", config(session)).commit();
+    }
+
+    /** The class of the next service the app asked the system to start, or null. */
+    static String startedService() {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
     /** Runs one start command and waits until the service's worker has done it. */
-    static TunnelService start(ServiceController<TunnelService> service) throws Exception {
+    static void start(ServiceController<TunnelService> service) throws Exception {
         service.startCommand(0, 1);
         drain(service.get());
-        return service.get();
     }
 
     /** Waits for the worker's queue: with a sentinel task, or for its end once destroy shut it. */

@@ -35,7 +35,7 @@ public class TunnelServiceTest {
     @Test
     public void startsTheEngineOnTheTunWithTheStoredConfigAndCleansUp() throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        TestHost.prefs().edit().putString("config", TestHost.config("s1")).commit();
+        TestHost.store("s1");
         TestHost.start(service.create());
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
         assertTrue(TunnelService.established);
@@ -44,7 +44,7 @@ public class TunnelServiceTest {
         assertEquals(Config.load(service.get()).yaml(), yaml());
 
         // A later start with a new config restarts the engine on it.
-        TestHost.prefs().edit().putString("config", TestHost.config("s2")).commit();
+        TestHost.store("s2");
         TestHost.start(service);
         assertEquals("s2", TunnelService.activeSession);
         assertEquals(Config.load(service.get()).yaml(), yaml());
@@ -69,7 +69,7 @@ public class TunnelServiceTest {
 
     @Test
     public void withoutConsentNothingStarts() throws Exception {
-        TestHost.prefs().edit().putString("config", TestHost.config("s1")).commit();
+        TestHost.store("s1");
         TestHost.start(service.create());
         assertFalse(TunnelService.established);
         assertFalse(TProxyService.TProxyIsRunning());
