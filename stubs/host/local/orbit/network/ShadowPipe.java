@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's pipes under Robolectric, whose own pipe is a plain file: a reader that
  * starts before the writer finds it empty. A named pipe makes reads wait for the writer's bytes
- * and end when it closes, as on a device.
+ * and end when it closes, as on a device. An end closed with an error hands it to the other end's
+ * checkError, as the device's reliable pipe does, but only if that end was not closed before.
  */
 package local.orbit.network;
 
@@ -14,10 +15,15 @@ import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 @Implements(ParcelFileDescriptor.class)
 public class ShadowPipe extends ShadowParcelFileDescriptor {
+    private ShadowPipe peer;
+    private boolean closed;
+    private String error;
+
     @Implementation
     protected static ParcelFileDescriptor[] createReliablePipe() throws IOException {
         File fifo = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("pipes").toFile(),
@@ -31,7 +37,33 @@ public class ShadowPipe extends ShadowParcelFileDescriptor {
         }
         // The write end is opened first and read-write, so neither open waits for the other side.
         ParcelFileDescriptor write = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE);
-        return new ParcelFileDescriptor[] {
-            ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY), write};
+        ParcelFileDescriptor read = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
+        ShadowPipe r = Shadow.extract(read);
+        ShadowPipe w = Shadow.extract(write);
+        r.peer = w;
+        w.peer = r;
+        return new ParcelFileDescriptor[] {read, write};
+    }
+
+    @Implementation
+    @Override
+    protected void close() throws IOException {
+        closed = true;
+        super.close();
+    }
+
+    @Implementation
+    protected void closeWithError(String msg) throws IOException {
+        if (!closed && peer != null) {
+            peer.error = msg;
+        }
+        close();
+    }
+
+    @Implementation
+    protected void checkError() throws IOException {
+        if (error != null) {
+            throw new IOException("Remote error: " + error);
+        }
     }
 }

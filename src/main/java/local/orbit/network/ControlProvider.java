@@ -73,7 +73,9 @@ public final class ControlProvider extends ContentProvider {
             // lets closeWithError on the read end report the rejection back to the writer's side.
             ParcelFileDescriptor[] p = ParcelFileDescriptor.createReliablePipe();
             new Thread(() -> {
-                try (InputStream input = new ParcelFileDescriptor.AutoCloseInputStream(p[0])) {
+                try {
+                    // Closed at the end on success only, so a failure still reaches closeWithError.
+                    InputStream input = new ParcelFileDescriptor.AutoCloseInputStream(p[0]);
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] b = new byte[512];
                     int n;
@@ -101,6 +103,7 @@ public final class ControlProvider extends ContentProvider {
                     if (VpnService.prepare(getContext()) == null) {
                         getContext().startForegroundService(new Intent(getContext(), TunnelService.class));
                     }
+                    input.close();
                 } catch (Exception e) {
                     try {
                         p[0].closeWithError("Config rejected");

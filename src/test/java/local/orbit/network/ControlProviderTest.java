@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -44,6 +46,10 @@ public class ControlProviderTest {
              OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(client.openFile(CONFIG, "w"))) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
+        awaitReader();
+    }
+
+    private static void awaitReader() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("orbit-config")) {
                 t.join(5000);
@@ -97,12 +103,17 @@ public class ControlProviderTest {
     public void configWriteRefusesBadJsonOversizeAndOtherTargets() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         write("{\"host\":");
-        // Valid JSON padded past 4096 bytes fails on size alone.
-        write(TestHost.config("s1") + " ".repeat(4096));
+        // Valid JSON padded past 4096 bytes fails on size alone, and the writer, still open, is told.
+        ContentProviderClient client = resolver.acquireContentProviderClient(CONFIG);
+        try (ParcelFileDescriptor pfd = client.openFile(CONFIG, "w")) {
+            new FileOutputStream(pfd.getFileDescriptor())
+                    .write((TestHost.config("s1") + " ".repeat(4096)).getBytes(StandardCharsets.UTF_8));
+            awaitReader();
+            assertThrows(IOException.class, pfd::checkError);
+        }
         assertNull(TestHost.prefs().getString("config", null));
         assertNull(TestHost.startedService());
 
-        ContentProviderClient client = resolver.acquireContentProviderClient(CONFIG);
         assertThrows(FileNotFoundException.class, () -> client.openFile(Uri.withAppendedPath(ROOT, "other"), "w"));
         assertThrows(FileNotFoundException.class, () -> client.openFile(CONFIG.buildUpon().query("a=1").build(), "w"));
         assertThrows(FileNotFoundException.class, () -> client.openFile(CONFIG, "rw"));
