@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's pipes under Robolectric, whose own pipe is a plain file: a reader that
  * starts before the writer finds it empty. A named pipe makes reads wait for the writer's bytes
- * and end when it closes, as on a device. An end closed with an error hands it to the other end's
- * checkError, as the device's reliable pipe does, but only if that end was not closed before.
+ * and end when it closes, as on a device. The read end closed with an error hands it to the write end's
+ * checkError, as the device's reliable pipe does, but only if the read end was not closed before.
  */
 package local.orbit.network;
 
@@ -38,10 +38,7 @@ public class ShadowPipe extends ShadowParcelFileDescriptor {
         // The write end is opened first and read-write, so neither open waits for the other side.
         ParcelFileDescriptor write = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE);
         ParcelFileDescriptor read = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
-        ShadowPipe r = Shadow.extract(read);
-        ShadowPipe w = Shadow.extract(write);
-        r.peer = w;
-        w.peer = r;
+        ((ShadowPipe) Shadow.extract(read)).peer = Shadow.extract(write);
         return new ParcelFileDescriptor[] {read, write};
     }
 
