@@ -125,7 +125,8 @@ public final class ControlProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] a, String b, String[] c, String d) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
         authorize();
         throw new UnsupportedOperationException();
     }
@@ -137,13 +138,13 @@ public final class ControlProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String b, String[] c) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         authorize();
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int delete(Uri uri, String b, String[] c) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         authorize();
         throw new UnsupportedOperationException();
     }
