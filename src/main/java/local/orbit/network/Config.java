@@ -42,21 +42,21 @@ final class Config {
         if (!"127.0.0.1".equals(o.get("host")) || !"orbit".equals(o.get("username"))) {
             throw new IllegalArgumentException("Invalid endpoint");
         }
-        Object value = o.get("port");
+        Object port = o.get("port");
         Object password = o.get("password");
         Object session = o.get("session");
         // port must be a JSON integer from 1 to 65535, so a quoted "8080" fails the instanceof
         // check. password must be 32 to 128 lowercase hex characters. session must be 1 to 128
         // letters, digits, underscores or hyphens.
-        if (!(value instanceof Integer)
-                || (Integer) value < 1 || (Integer) value > 65535
+        if (!(port instanceof Integer)
+                || (Integer) port < 1 || (Integer) port > 65535
                 || !(password instanceof String)
                 || !((String) password).matches("[a-f0-9]{32,128}")
                 || !(session instanceof String)
                 || !((String) session).matches("[A-Za-z0-9_-]{1,128}")) {
             throw new IllegalArgumentException("Invalid config");
         }
-        return new Config((Integer) value, (String) password, (String) session);
+        return new Config((Integer) port, (String) password, (String) session);
     }
 
     static Config load(Context context) {
