@@ -35,8 +35,8 @@ public final class ControlActivity extends Activity {
     private TextView status;
 
     @Override
-    public void onCreate(Bundle s) {
-        super.onCreate(s);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         LinearLayout p = new LinearLayout(this);
         p.setOrientation(LinearLayout.VERTICAL);
         p.setPadding(32, 48, 32, 32);
@@ -60,7 +60,7 @@ public final class ControlActivity extends Activity {
         setContentView(p);
         // A null bundle means a fresh launch rather than a recreation such as after rotation, so
         // consent is requested automatically only once per launch.
-        if (s == null) {
+        if (savedInstanceState == null) {
             prepareVpn();
         }
     }
