@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's pipes under Robolectric, whose own pipe is a plain file: a reader that
  * starts before the writer finds it empty. A named pipe makes reads wait for the writer's bytes
- * and end when it closes, as on a device. The read end closed with an error hands it to the write end's
- * checkError, as the device's reliable pipe does, but only if the read end was not closed before.
+ * and end when it closes, as on a device. The read end closed with an error hands it to the write
+ * end's checkError, as the device's reliable pipe does, but only if the read end was not closed
+ * before.
  */
 package local.orbit.network;
 
